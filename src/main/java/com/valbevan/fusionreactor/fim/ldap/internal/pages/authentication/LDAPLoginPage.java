@@ -10,6 +10,7 @@ import com.valbevan.fusionreactor.fim.ldap.internal.handler.LDAPHandler;
 import com.valbevan.fusionreactor.fim.ldap.internal.pages.ELDAPResponse;
 import com.valbevan.fusionreactor.plugin.api.IODLicenseService;
 import com.valbevan.fusionreactor.plugin.security.IUser;
+import com.valbevan.fusionreactor.plugin.security.Role;
 import com.valbevan.fusionreactor.plugin.template.builder.page.PageBuilder;
 import com.valbevan.fusionreactor.plugin.template.page.IPage;
 import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
@@ -117,7 +118,7 @@ public class LDAPLoginPage extends PageContributorImpl {
                     userManager.updateUserPassword(username, oldPass, pass);
                     parameters.put("loginpagepassword", pass);
                     parameters.put("username", username);
-                    tryAuthorize(parameters, clientAddress);
+                    setPageString(tryAuthorize(parameters, clientAddress));
                 } else {
                     setPageString(ResponsePage.errorResponse("Passwords do not match.").toJSONString());
                 }
@@ -171,8 +172,9 @@ public class LDAPLoginPage extends PageContributorImpl {
 
     private String tryAuthorize(Map params, InetAddress remoteAddress) throws Exception {
         logger.log(PREFIX, Level.FINE, "Try authorize 1: " + params.keySet().toString());
-        // not implemented yet; only returns a placeholder
-        return "TODO";
+        // the initial setup has just set the administrator's password: log the administrator in
+        IUser admin = userManager.getUserForRole(Role.Administrator);
+        return FIMUtil.performLoginActions(requestHeaders, responseHeaders, params, userManager.getCookieName(), userManager.generateAuthenticationCookie(admin), context);
     }
 
     private String tryAuthorize(Map params, Map headers, IUser user, InetAddress remoteAddress) {
