@@ -6,6 +6,7 @@ import com.valbevan.fusionreactor.config.osgi.IConfiguration;
 import com.valbevan.fusionreactor.fim.api.IFederatedIdentityProvider;
 import com.valbevan.fusionreactor.fim.ldap.internal.pages.LDAPTestHelper;
 import com.valbevan.fusionreactor.fim.ldap.internal.pages.configuration.LDAPConfigurationPage;
+import com.valbevan.fusionreactor.plugin.security.Role;
 import com.valbevan.fusionreactor.plugin.template.builder.page.PageBuilder;
 import com.valbevan.fusionreactor.plugin.template.builder.section.FormSectionBuilder;
 import com.valbevan.fusionreactor.plugin.template.page.ResponsePage;
@@ -87,8 +88,30 @@ public class LDAPFimProvider implements IFederatedIdentityProvider {
     return logout;
   }
 
+  /**
+   * @return the live settings as HTML, without the bind passwords
+   */
   @Override
-  public String getDebugHtml() {return "TBD";}
+  public String getDebugHtml() {
+    StringBuilder html = new StringBuilder("<table>");
+    debugServer(html, "Server", configuration.getServerHost(), configuration.getServerPort(), configuration.getSsl(),
+        configuration.getBindDn(), configuration.getSearchBaseDn());
+    debugServer(html, "Fallback server", configuration.getServerHostFallback(), configuration.getServerPortFallback(),
+        configuration.getSslFallback(), configuration.getBindDnFallback(), configuration.getSearchBaseDnFallback());
+    for (Map.Entry<Role, String> filter : configuration.getRoleMapping().entrySet()) {
+      html.append(String.format("<tr><th>%s filter</th><td>%s</td></tr>", filter.getKey().getFriendlyName(), escape(filter.getValue())));
+    }
+    return html.append("</table>").toString();
+  }
+
+  private static void debugServer(StringBuilder html, String title, String host, int port, boolean ssl, String bindDn, String searchBaseDn) {
+    html.append(String.format("<tr><th>%s</th><td>%s:%d, SSL %s, bind DN %s, search base %s</td></tr>",
+        title, escape(host), port, ssl ? "on" : "off", escape(bindDn), escape(searchBaseDn)));
+  }
+
+  private static String escape(String text) {
+    return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  }
 
   @Override
   public boolean configurable() {
