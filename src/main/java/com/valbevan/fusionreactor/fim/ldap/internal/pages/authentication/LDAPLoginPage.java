@@ -215,6 +215,7 @@ public class LDAPLoginPage extends PageContributorImpl {
             case AUTHENTICATED: {
                 IUser userForRole = userManager.getUserForRole(response.getRole());
                 if (userForRole.isDisabled()) {
+                    responseHeaders.put("Set-Cookie", FIMUtil.getCookieName(configuration) + "=UNAUTH;Path=/;Max-Age=0");
                     logError((String) params.get("username"), "[LD06]", String.format("Credential valid, but role here is disabled. (%s/%s)", params.get("username"), userForRole.getRole().getFriendlyName()));
                     return generateCommandError(String.format("Your role on this instance (%s) has been disabled. [LD06]", userForRole.getRole().getFriendlyName()));
                 }
