@@ -121,6 +121,10 @@ public class Host {
     server.start();
   }
 
+  public int getPort() {
+    return server.getAddress().getPort();
+  }
+
   public void stop() throws Exception {
     server.stop(0);
     framework.stop();
