@@ -5,9 +5,7 @@ public final class Validation {
   private Validation() {
   }
 
+  /** Thrown by {@link com.valbevan.fusionreactor.config.osgi.IConfiguration#applyChanges}; the stand-in's never does. */
   public static class ConfigurationInvalidException extends Exception {
-    public ConfigurationInvalidException(String message) {
-      super(message);
-    }
   }
 }
