@@ -97,8 +97,7 @@ public class Host {
     context.registerService(IFusionLoggerService.class, new StandardErrorLogger(), null);
     context.registerService(IODLicenseService.class, new IODLicenseService() {
     }, null);
-    context.registerService(IFederatedIdentityManager.class,
-        () -> Arrays.asList(providers.getServices(new IFederatedIdentityProvider[0])), null);
+    context.registerService(IFederatedIdentityManager.class, this::providers, null);
     context.registerService(IVersion.class, new IVersion() {
       @Override
       public String getVersion() {
@@ -194,9 +193,13 @@ public class Host {
     }
   }
 
+  private List<IFederatedIdentityProvider> providers() {
+    return Arrays.asList(providers.getServices(new IFederatedIdentityProvider[0]));
+  }
+
   /** @return the login option with the id, or the first one where the id is null */
   private IFederatedIdentityProvider provider(String id) {
-    for (IFederatedIdentityProvider provider : providers.getServices(new IFederatedIdentityProvider[0])) {
+    for (IFederatedIdentityProvider provider : providers()) {
       if (id == null || provider.getId().equals(id)) return provider;
     }
     throw new NoSuchElementException("login option " + id);

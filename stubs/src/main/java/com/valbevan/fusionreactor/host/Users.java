@@ -17,7 +17,8 @@ public class Users implements IUserManager {
 
   private final Settings settings;
   private final SecureRandom random = new SecureRandom();
-  private final Map<String, IUser> sessions = new ConcurrentHashMap<>();
+  /** The role of the host user that each auth cookie's token logged in. */
+  private final Map<String, Role> sessions = new ConcurrentHashMap<>();
 
   public Users(Settings settings) {
     this.settings = settings;
@@ -79,7 +80,7 @@ public class Users implements IUserManager {
   @Override
   public String generateAuthenticationCookie(IUser user) {
     String token = new BigInteger(130, random).toString(32);
-    sessions.put(token, user);
+    sessions.put(token, user.getRole());
     return token;
   }
 
@@ -89,7 +90,7 @@ public class Users implements IUserManager {
     for (String cookie : cookieHeader.split(";")) {
       String[] pair = cookie.trim().split("=", 2);
       if (pair.length == 2 && pair[0].equals(getCookieName()) && sessions.containsKey(pair[1])) {
-        return (com.valbevan.fusionreactor.security.IUser) sessions.get(pair[1]);
+        return new User(sessions.get(pair[1]));
       }
     }
     return null;
