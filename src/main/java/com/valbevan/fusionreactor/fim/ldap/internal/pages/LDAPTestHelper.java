@@ -58,7 +58,7 @@ public class LDAPTestHelper extends PageContributorImpl {
         ResponsePage rp;
 
         logger.log(PREFIX, Level.FINE, "LDAP test helper...");
-        logger.log(PREFIX, Level.FINE, parameters.toString());
+        logger.log(PREFIX, Level.FINE, parameters.keySet().toString());
 
         if ("bind".equals(parameters.get("test"))) {
             testBinding();
