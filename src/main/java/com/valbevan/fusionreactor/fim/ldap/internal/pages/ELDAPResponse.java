@@ -4,26 +4,26 @@ import com.valbevan.fusionreactor.fim.ldap.internal.handler.LDAPException;
 import com.valbevan.fusionreactor.plugin.security.Role;
 
 /**
- * Each constant is one shared instance, so a role or exception set here is seen by every user of
- * it.
+ * Each constant is one shared instance, so the role and exception set here are kept per thread: the
+ * thread that authenticates reads its own.
  */
 public enum ELDAPResponse {
 	AUTHENTICATED, AUTH_FAILED_NO_ENTRIES, AUTH_FAILED_TOO_MANY_ENTRIES,
 	BIND_REJECTED, TEST_BIND_REJECTED, ERROR;
 
-	private LDAPException	exception	= null;
-	private Role			role;
+	private final ThreadLocal<LDAPException>	exception	= new ThreadLocal<>();
+	private final ThreadLocal<Role>				role		= new ThreadLocal<>();
 
 	public void setException(final LDAPException exception) {
-		this.exception = exception;
+		this.exception.set(exception);
 	}
 
 	public Role getRole() {
-		return role;
+		return role.get();
 	}
 
 	public void setRole(Role r) {
-		role = r;
+		role.set(r);
 	}
 
 }
