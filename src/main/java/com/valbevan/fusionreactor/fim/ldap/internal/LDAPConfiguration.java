@@ -37,7 +37,7 @@ public class LDAPConfiguration implements ILDAPConfiguration {
   private String bindPasswordFallback;
   private String searchBaseDnFallback;
 
-  private Map<Role, String> roleMapping = new LinkedHashMap<>();
+  private volatile Map<Role, String> roleMapping = new LinkedHashMap<>();
   private boolean active;
   private String loginInstruction;
   private String loginHelp;
@@ -88,10 +88,12 @@ public class LDAPConfiguration implements ILDAPConfiguration {
     String mapManager = configuration.getStringValue("fim.ldap.rolemap.manager");
     String mapObserver = configuration.getStringValue("fim.ldap.rolemap.observer");
 
-    roleMapping.clear();
-    if (mapAdmin != null) roleMapping.put(Role.Administrator, mapAdmin);
-    if (mapManager != null) roleMapping.put(Role.InstanceAdministrator, mapManager);
-    if (mapObserver != null) roleMapping.put(Role.Observer, mapObserver);
+    // a new map, so that a login iterating the old one is not disturbed
+    Map<Role, String> mapping = new LinkedHashMap<>();
+    if (mapAdmin != null) mapping.put(Role.Administrator, mapAdmin);
+    if (mapManager != null) mapping.put(Role.InstanceAdministrator, mapManager);
+    if (mapObserver != null) mapping.put(Role.Observer, mapObserver);
+    roleMapping = mapping;
   }
 
   @Override
