@@ -5,7 +5,10 @@ public final class Validation {
   private Validation() {
   }
 
-  /** Thrown by {@link com.valbevan.fusionreactor.config.osgi.IConfiguration#applyChanges}; the stand-in's never does. */
+  /** Thrown by {@link com.valbevan.fusionreactor.config.osgi.IConfiguration#applyChanges} when it refuses a value. */
   public static class ConfigurationInvalidException extends Exception {
+    public ConfigurationInvalidException(String message) {
+      super(message);
+    }
   }
 }

@@ -1,6 +1,7 @@
 // Part of the stand-in for the host: one host user for each role, its password in the settings.
 package com.valbevan.fusionreactor.host;
 
+import com.valbevan.fusionreactor.config.Validation.ConfigurationInvalidException;
 import com.valbevan.fusionreactor.fim.api.FIMUtil;
 import com.valbevan.fusionreactor.plugin.security.IUser;
 import com.valbevan.fusionreactor.plugin.security.Role;
@@ -64,7 +65,11 @@ public class Users implements IUserManager {
     if (current != null && !current.isEmpty() && !current.equals(oldPassword)) {
       throw new IllegalArgumentException("The old password of " + userName + " does not match.");
     }
-    settings.applyChanges(Collections.singletonMap("user." + userName + ".password", password));
+    try {
+      settings.applyChanges(Collections.singletonMap("user." + userName + ".password", password));
+    } catch (ConfigurationInvalidException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 
   @Override

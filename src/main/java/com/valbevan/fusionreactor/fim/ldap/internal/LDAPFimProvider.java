@@ -163,6 +163,9 @@ public class LDAPFimProvider implements IFederatedIdentityProvider {
       config.applyChanges(params);
     } catch (ConfigurationInvalidException configurationInvalidException) {
       configurationInvalidException.printStackTrace();
+      ResponsePage errorResponse = ResponsePage.errorResponse(configurationInvalidException.getMessage());
+      errorResponse.setTitle("Error - Configuration Not Saved!");
+      return errorResponse;
     }
 
     // notify services of config change
