@@ -12,7 +12,12 @@ import com.unboundid.util.ObjectPair;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
+import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
+import com.valbevan.fusionreactor.fim.ldap.internal.handler.LDAPHandler;
+import com.valbevan.fusionreactor.fim.ldap.internal.pages.ELDAPResponse;
 import com.valbevan.fusionreactor.host.Host;
+import com.valbevan.fusionreactor.host.Settings;
+import com.valbevan.fusionreactor.plugin.security.Role;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Level;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -189,6 +195,27 @@ public class LDAPLoginTest {
   }
 
   @Test
+  public void eachLoginReadsItsOwnRoleWhileAnotherLogsIn() throws Exception {
+    IFusionLoggerService quiet = new IFusionLoggerService() {
+      public void log(String category, Level level, String message) {
+      }
+
+      public void log(String category, Level level, String message, Throwable thrown) {
+      }
+    };
+    LDAPConfiguration configuration = new LDAPConfiguration();
+    configuration.bindConfiguration(new Settings(settings));
+    configuration.bindRawLogger(quiet);
+    configuration.activate(null);
+    LDAPHandler handler = new LDAPHandler(configuration, quiet);
+    ELDAPResponse alice = handler.authenticate("alice", "alice-secret");
+    Thread manager = new Thread(() -> handler.authenticate("bob", "bob-secret"));
+    manager.start();
+    manager.join();
+    assertEquals(Role.Administrator, alice.getRole());
+  }
+
+  @Test
   public void firstRoleFilterThatFindsOneEntryGivesTheRole() throws Exception {
     // erin is a manager and an observer; the observer's host user is disabled
     assertLoggedIn(login("erin", "erin-secret"));
@@ -272,6 +299,8 @@ public class LDAPLoginTest {
     HttpResponse<String> invalid = post(address + "/fim/ldap/configuration", "fim__ldap__usernamelabel", "Other",
         "fim__ldap__rolemap__observer", "(uid=");
     assertTrue(invalid.body().contains("Error - Configuration Not Saved!"));
+    HttpResponse<String> refused = post(address + "/fim/ldap/configuration", "fim__ldap__port", "abc");
+    assertTrue(refused.body(), refused.body().contains("Error - Configuration Not Saved!"));
     assertEquals(saved, stored());
   }
 
