@@ -163,9 +163,7 @@ public class LDAPFimProvider implements IFederatedIdentityProvider {
       config.applyChanges(params);
     } catch (ConfigurationInvalidException configurationInvalidException) {
       configurationInvalidException.printStackTrace();
-      ResponsePage errorResponse = ResponsePage.errorResponse(configurationInvalidException.getMessage());
-      errorResponse.setTitle("Error - Configuration Not Saved!");
-      return errorResponse;
+      return ResponsePage.errorResponse("Error - Configuration Not Saved!", configurationInvalidException.getMessage());
     }
 
     // notify services of config change
