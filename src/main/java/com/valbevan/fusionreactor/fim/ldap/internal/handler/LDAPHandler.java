@@ -32,7 +32,7 @@ public class LDAPHandler {
 
     public LDAPHandler(ILDAPConfiguration configuration, IFusionLoggerService rawLogger) {
         this.configuration = configuration;
-        this.logger = this.logger = LogTools.prefix(LOG_PREFIX, rawLogger);
+        this.logger = LogTools.prefix(LOG_PREFIX, rawLogger);
     }
 
     /**
@@ -129,10 +129,10 @@ public class LDAPHandler {
             return ELDAPResponse.AUTH_FAILED_NO_ENTRIES;
 
         } catch (LDAPSearchException e) {
-            ELDAPResponse rejected = ELDAPResponse.ERROR;
+            ELDAPResponse error = ELDAPResponse.ERROR;
             logger.log(PREFIX, Level.WARNING, "Error performing LDAP connection/search", e);
-            rejected.setException(new LDAPException("An error occurred talking to the Directory Server", e));
-            return rejected;
+            error.setException(new LDAPException("An error occurred talking to the Directory Server", e));
+            return error;
         } catch (LDAPException lde) {
             // bind error
             ELDAPResponse rejected = ELDAPResponse.BIND_REJECTED;
@@ -156,8 +156,7 @@ public class LDAPHandler {
      * @return query with token updated
      */
     public static final String replace(String query, String username, String password) {
-        final String rval = query.replace("{{USERID}}", Filter.encodeValue(username));
-        return rval;
+        return query.replace("{{USERID}}", Filter.encodeValue(username));
     }
 
     public LDAPConnection connect(String host, int port, boolean ssl, String bindDn, String bindPassword) throws LDAPException {
