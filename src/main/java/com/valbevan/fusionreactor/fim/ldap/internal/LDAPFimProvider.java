@@ -152,7 +152,7 @@ public class LDAPFimProvider implements IFederatedIdentityProvider {
     for (String key : keys) {
       String val = parameters.get(key);
       if (val != null && val.length() > 0) {
-        ResponsePage errorResponse = LDAPTestHelper.testFilter(key.substring(key.lastIndexOf('_') + 1, key.length()), val);
+        ResponsePage errorResponse = LDAPTestHelper.testFilter(key.substring(key.lastIndexOf('_') + 1), val);
         if (errorResponse != null) {
           errorResponse.setTitle("Error - Configuration Not Saved!");
           return errorResponse;

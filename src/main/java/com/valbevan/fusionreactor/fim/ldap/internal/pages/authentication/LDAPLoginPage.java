@@ -239,7 +239,7 @@ public class LDAPLoginPage extends PageContributorImpl {
      */
     @Override
     public Dictionary<String, Object> getDictionary() {
-        Dictionary<String, Object> dictionary = new Hashtable();
+        Dictionary<String, Object> dictionary = new Hashtable<>();
         dictionary.put("ldap_page", "login");
         return dictionary;
     }
