@@ -45,9 +45,6 @@ public class LDAPConfigurationPage {
     this.pageBuilder = pageBuilder;
     this.config = ldapConfig;
     this.bundleContext = bundleContext;
-    // The bundle's own class loader is passed so that "LDAPStrings" is looked up among this
-    // bundle's resources. The locale is fixed to English, and getBundle throws
-    // MissingResourceException if no such bundle is found.
     this.strings = ResourceBundle.getBundle("LDAPStrings", Locale.ENGLISH,
         bundleContext.getBundle().adapt(BundleWiring.class).getClassLoader());
   }
@@ -57,15 +54,12 @@ public class LDAPConfigurationPage {
    */
   public void build() {
 
-    // The page script is registered before any form fields are added.
     pageBuilder.addJsSource("func://" + PageContributorImpl.readPartial(bundleContext, "partials/ldap.js"));
 
 
     fsb.setShowHeader(false);
     // build a section for some general configuration
     fsb.addDescriptionField(this.strings.getString("description_general"));
-    // Each getString call throws MissingResourceException if its key is absent from LDAPStrings,
-    // so every key used in build() must exist there.
     fsb.addTextField(asFormId("fim.ldap.logininstruction"), this.strings.getString("lbl_login_header"),
         this.strings.getString("hlp_login_header"), this.config.getLoginInstruction());
     fsb.addTextField(asFormId("fim.ldap.loginhelp"), this.strings.getString("lbl_login_help"),
@@ -79,7 +73,6 @@ public class LDAPConfigurationPage {
     fsb.addDescriptionField(this.strings.getString("description_servers"));
     fsb.addTextField(asFormId("fim.ldap.host"), this.strings.getString("lbl_x500_host"),
         this.strings.getString("hlp_x500_host"), this.config.getServerHost());
-    // The port is held as a number and shown as text, e.g. 389 becomes "389".
     fsb.addTextField(asFormId("fim.ldap.port"), this.strings.getString("lbl_x500_port"),
         this.strings.getString("hlp_x500_port"), String.valueOf(this.config.getServerPort()));
     fsb.addBooleanSelector(asFormId("fim.ldap.ssl"), this.strings.getString("lbl_x500_ssl"),
@@ -92,16 +85,12 @@ public class LDAPConfigurationPage {
     fsb.addTextField(asFormId("fim.ldap.searchbase.dn"), this.strings.getString("lbl_x500_search"),
         this.strings.getString("hlp_x500_search"), this.config.getSearchBaseDn());
 
-    // The button ids contain no dots, so they are used directly rather than passed through
-    // asFormId.
     fsb.addButtonField("test_login", this.strings.getString("lbl_test_login"),
         this.strings.getString("hlp_test_login"), "_ldap_testBind");
 
 
     // build a section for configuring LDAP Fallback server info
     fsb.addDescriptionField(this.strings.getString("fallback_server"));
-    // The fallback fields mirror the primary server fields above, with a ".fallback" suffix on
-    // each property name.
     fsb.addTextField(asFormId("fim.ldap.host.fallback"), this.strings.getString("lbl_x500_host_fallback"),
         this.strings.getString("hlp_x500_host_fallback"), this.config.getServerHostFallback());
     fsb.addTextField(asFormId("fim.ldap.port.fallback"), this.strings.getString("lbl_x500_port_fallback"),
@@ -119,8 +108,6 @@ public class LDAPConfigurationPage {
 
     // build field for configuring role mappings
     fsb.addDescriptionField(this.strings.getString("description_mapping"));
-    // get returns null when no filter is mapped to a role, and that null value is passed to the
-    // text field.
     fsb.addTextField(asFormId("fim.ldap.rolemap.administrator"), this.strings.getString("lbl_map_admin"),
         this.strings.getString("hlp_map_admin"),
         this.config.getRoleMapping().get(Role.Administrator));
@@ -144,9 +131,6 @@ public class LDAPConfigurationPage {
    * @return a dom id
    */
   public final static String asFormId(final String input) {
-    // The argument is a regex, so the dot must be escaped; an unescaped "." would replace every
-    // character. Each literal dot becomes two underscores, e.g. "fim.ldap.host" gives
-    // "fim__ldap__host".
     return input.replaceAll("\\.", "__");
   }
 }
