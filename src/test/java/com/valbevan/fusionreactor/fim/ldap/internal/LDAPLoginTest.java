@@ -45,8 +45,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The plug-in's jobs, through the host's stand-in as the README starts it: Felix with SCR and the built bundle,
- * and the example directory in UnboundID's in-memory server, on loopback ports.
+ * Logging in and out, the initial setup and the configuration pages, through the host's stand-in as the README
+ * starts it: Felix with SCR and the built bundle, and the example directory in UnboundID's in-memory server, on
+ * loopback ports.
  */
 public class LDAPLoginTest {
   private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -164,7 +165,7 @@ public class LDAPLoginTest {
     assertTrue(post(address + "/fim/ldap/configuration", namesAndValues).body().contains("Configuration saved."));
   }
 
-  // ------------------------------------------------------------------ the jobs
+  // ------------------------------------------------------------------ the pages
 
   @Test
   public void hostListsTheProviderAmongItsLoginOptions() throws Exception {
