@@ -78,11 +78,11 @@ public class LDAPTestHelper extends PageContributorImpl {
         String[] keys = new String[]{"admin", "manager", "observer"};
 
         for (String key : keys) {
-            String fstring = (String) this.parameters.get(key);
+            String filterText = (String) this.parameters.get(key);
 
-            if (fstring != null && fstring.length() > 0) {
+            if (filterText != null && filterText.length() > 0) {
                 try {
-                    Filter.create(fstring);
+                    Filter.create(filterText);
                 } catch (LDAPException e) {
                     setPageString(ResponsePage.errorResponse(generateError(key, e.getMessage())).toJSONString());
                     return;
